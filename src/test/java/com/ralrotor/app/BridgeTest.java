@@ -3,11 +3,16 @@ package com.ralrotor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,17 +20,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Launches MainActivity and calls its plugins as the page does, through Capacitor's JS bridge. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = BridgeTest.ScriptsWebView.class)
 public abstract class BridgeTest {
+  /** Keeps every script that the native side evaluates in the page, where ShadowWebView keeps the last. */
+  @Implements(WebView.class)
+  public static class ScriptsWebView extends ShadowWebView {
+    static final List<String> scripts = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      scripts.add(script);
+      super.evaluateJavascript(script, callback);
+    }
+  }
+
   ActivityController<MainActivity> controller;
   Bridge bridge;
   WebView webView;
   private int ids;
 
   @Before
-  public void launch() {
+  public void launch() throws Exception {
+    // MirrorWechatPlugin keeps the first launch's WeChat API in a static field, which outlives a test here.
+    Field wxApi = MirrorWechatPlugin.class.getDeclaredField("wxApi");
+    wxApi.setAccessible(true);
+    wxApi.set(null, null);
+    ScriptsWebView.scripts.clear();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     bridge = controller.get().getBridge();
     webView = bridge.getWebView();
@@ -42,18 +70,22 @@ public abstract class BridgeTest {
     return id;
   }
 
-  /** Runs the main looper a task at a time until the native side answers the callback, and returns that answer. */
+  /** Listens to a plugin's event as the page does; each event answers the returned callback. */
+  String listen(String pluginId, String eventName) {
+    JSObject options = new JSObject();
+    options.put("eventName", eventName);
+    return call(pluginId, "addListener", options);
+  }
+
+  /** Idles the main looper until the native side answers the callback, and takes that answer. */
   JSONObject reply(String callbackId) throws Exception {
-    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-      if (shadowOf(Looper.getMainLooper()).isIdle()) {
-        Thread.sleep(10);
-        continue;
-      }
-      shadowOf(Looper.getMainLooper()).runOneTask();
-      String js = shadowOf(webView).getLastEvaluatedJavascript();
-      if (js != null && js.contains("\"callbackId\":\"" + callbackId + "\"")) {
-        webView.evaluateJavascript("", null);
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+      shadowOf(Looper.getMainLooper()).idle();
+      for (String js : ScriptsWebView.scripts) {
+        if (js.contains("\"callbackId\":\"" + callbackId + "\"")) {
+          ScriptsWebView.scripts.remove(js);
+          return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        }
       }
     }
     throw new AssertionError("no reply to " + callbackId);

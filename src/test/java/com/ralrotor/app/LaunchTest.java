@@ -12,7 +12,6 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
-import java.util.Scanner;
 
 import org.junit.Test;
 
@@ -22,16 +21,14 @@ public class LaunchTest extends BridgeTest {
     assertTrue(bridge.getPlugin("MirrorWechat").getInstance() instanceof MirrorWechatPlugin);
     assertNotNull(MirrorWechatPlugin.getWxApi());
     assertTrue(bridge.getPlugin("MirrorUpdate").getInstance() instanceof MirrorUpdatePlugin);
-    assertEquals("http://localhost", bridge.getLocalUrl());
-    assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(bridge.getLocalUrl()));
+    assertEquals("http://localhost", shadowOf(webView).getLastLoadedUrl());
 
-    Uri url = Uri.parse(bridge.getLocalUrl() + "/");
+    Uri url = Uri.parse("http://localhost/");
     WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
         new Class<?>[] {WebResourceRequest.class},
         (proxy, method, args) -> method.getName().equals("getUrl") ? url
             : method.getName().equals("getMethod") ? "GET" : new HashMap<String, String>());
-    String page = new Scanner(bridge.getLocalServer().shouldInterceptRequest(request).getData(), "UTF-8")
-        .useDelimiter("\\A").next();
+    String page = new String(bridge.getLocalServer().shouldInterceptRequest(request).getData().readAllBytes(), "UTF-8");
     String index = new String(Files.readAllBytes(Paths.get("src/main/assets/public/index.html")), "UTF-8");
     assertTrue(page.contains(index.substring(index.indexOf("<body>"))));
   }
