@@ -69,8 +69,9 @@ public class MirrorUpdatePlugin extends Plugin {
       public void run() {
         try {
           File apk = downloadToCache(url, fileName);
-          installApk(apk);
-          emit("downloaded");
+          if (installApk(apk)) {
+            emit("downloaded");
+          }
         } catch (Exception ex) {
           Log.e(TAG, "update failed", ex);
           emit("failed");
@@ -93,30 +94,31 @@ public class MirrorUpdatePlugin extends Plugin {
     HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
     conn.setConnectTimeout(15000);
     conn.setReadTimeout(60000);
-    conn.connect();
-    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-      throw new Exception("下载失败 HTTP " + conn.getResponseCode());
+    try {
+      conn.connect();
+      if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+        throw new Exception("下载失败 HTTP " + conn.getResponseCode());
+      }
+      try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(target)) {
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+          out.write(buffer, 0, len);
+        }
+        out.flush();
+      }
+    } finally {
+      conn.disconnect();
     }
-    InputStream in = conn.getInputStream();
-    FileOutputStream out = new FileOutputStream(target);
-    byte[] buffer = new byte[8192];
-    int len;
-    while ((len = in.read(buffer)) != -1) {
-      out.write(buffer, 0, len);
-    }
-    out.flush();
-    out.close();
-    in.close();
-    conn.disconnect();
     return target;
   }
 
-  private void installApk(File apk) throws Exception {
+  private boolean installApk(File apk) throws Exception {
     Context ctx = getContext();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         && !ctx.getPackageManager().canRequestPackageInstalls()) {
       emit("store_update");
-      return;
+      return false;
     }
     Uri apkUri = FileProvider.getUriForFile(
         ctx,
@@ -130,6 +132,7 @@ public class MirrorUpdatePlugin extends Plugin {
       throw new Exception("无应用可打开安装包");
     }
     ctx.startActivity(intent);
+    return true;
   }
 
   private void emit(final String state) {

@@ -54,6 +54,9 @@ public class MirrorWechatPlugin extends Plugin implements IWXAPIEventHandler {
   /** 发起微信授权登录，异步结果由 resolve/reject 或 {@link #EVENT_WECHAT_LOGIN} 通知 */
   @PluginMethod
   public void login(PluginCall call) {
+    if (pendingLoginCall != null) {
+      pendingLoginCall.reject("新的微信登录已发起");
+    }
     pendingLoginCall = call;
     SendAuth.Req req = new SendAuth.Req();
     req.scope = "snsapi_userinfo";

@@ -49,14 +49,18 @@ public abstract class BridgeTest {
 
   @Before
   public void launch() throws Exception {
-    // MirrorWechatPlugin keeps the first launch's WeChat API in a static field, which outlives a test here.
-    Field wxApi = MirrorWechatPlugin.class.getDeclaredField("wxApi");
-    wxApi.setAccessible(true);
-    wxApi.set(null, null);
+    forgetWxApi();
     ScriptsWebView.scripts.clear();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     bridge = controller.get().getBridge();
     webView = bridge.getWebView();
+  }
+
+  /** MirrorWechatPlugin keeps the first launch's WeChat API in a static field, which outlives a test here. */
+  static void forgetWxApi() throws Exception {
+    Field wxApi = MirrorWechatPlugin.class.getDeclaredField("wxApi");
+    wxApi.setAccessible(true);
+    wxApi.set(null, null);
   }
 
   String call(String pluginId, String method, JSObject options) {

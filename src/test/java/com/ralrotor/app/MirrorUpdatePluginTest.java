@@ -83,13 +83,13 @@ public class MirrorUpdatePluginTest extends BridgeTest {
     assertEquals("url 不能为空", rejected.getJSONObject("error").getString("message"));
 
     String events = listen("MirrorUpdate", "updateEvent");
+    update(url + "/app.apk", "new.apk");
+    assertEquals("store_update", state(events));
     update(url + "/missing.apk", "new.apk");
     assertEquals("failed", state(events));
     update(url + "/app.apk", "../x.apk");
     assertEquals("failed", state(events));
     assertFalse(new File(controller.get().getCacheDir(), "x.apk").exists());
-    update(url + "/app.apk", "new.apk");
-    assertEquals("store_update", state(events));
   }
 
   private String update(String url, String fileName) {

@@ -51,6 +51,10 @@ public class MirrorWechatPluginTest extends BridgeTest {
     WeChatApp.install(controller.get().getApplication());
     assertTrue(loginAnsweredToMainActivity(BaseResp.ErrCode.ERR_USER_CANCEL).getBoolean("cancelled"));
     assertEquals("微信授权失败 errCode=-1", loginAnsweredToMainActivity(BaseResp.ErrCode.ERR_COMM).getString("error"));
+
+    // WeChat answers after the app's process was killed, before the plugin loads again.
+    forgetWxApi();
+    assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
   }
 
   private JSONObject loginAnsweredToMainActivity(int errCode) throws Exception {

@@ -15,6 +15,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (MirrorWechatPlugin.getWxApi() == null) {
+      finish();
+      return;
+    }
     MirrorWechatPlugin.getWxApi().handleIntent(getIntent(), this);
   }
 
