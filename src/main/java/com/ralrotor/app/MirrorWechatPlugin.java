@@ -8,6 +8,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -93,7 +94,7 @@ public class MirrorWechatPlugin extends Plugin implements IWXAPIEventHandler {
   }
 
   private void dispatchWxResp(BaseResp resp) {
-    if (resp.getType() != 1) {
+    if (resp.getType() != ConstantsAPI.COMMAND_SENDAUTH) {
       return;
     }
     // SendAuth 授权响应
